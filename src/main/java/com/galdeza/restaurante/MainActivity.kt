@@ -1,8 +1,12 @@
 package com.galdeza.restaurante
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -24,6 +28,21 @@ import com.galdeza.restaurante.ui.CuentaScreen
 import com.galdeza.restaurante.ui.LoginScreen
 import com.galdeza.restaurante.ui.MesaDetalleScreen
 import com.galdeza.restaurante.ui.MesasScreen
+import com.galdeza.restaurante.ui.theme.ComandasTheme
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val sessionManager = SessionManager(applicationContext)
+        // The screens' Scaffolds are transparent: the Surface behind them gives the dark theme's
+        // background and text colours.
+        setContent {
+            ComandasTheme {
+                Surface(Modifier.fillMaxSize()) { AppNavGraph(sessionManager) }
+            }
+        }
+    }
+}
 
 @Composable
 fun AppNavGraph(
@@ -86,9 +105,9 @@ fun AppNavGraph(
             val apiLocal = api ?: return@composable
             MesasScreen(
                 api = apiLocal,
-                onAbrirMesa = { codigo -> navController.navigate(Routes.mesaDetalle(codigo)) },
-                onAjustes = { navController.navigate("ajustes") },
-                onSalir = {
+                onMesaClick = { codigo -> navController.navigate(Routes.mesaDetalle(codigo)) },
+                onAjustesClick = { navController.navigate("ajustes") },
+                onSessionExpired = {
                     token = null
                     navController.navigate("login") { popUpTo("mesas") { inclusive = true } }
                 },
@@ -112,8 +131,8 @@ fun AppNavGraph(
             val codigo = entry.arguments?.getString("codigo") ?: return@composable
             MesaDetalleScreen(
                 api = apiLocal,
-                codigo = codigo,
-                onIrACuenta = { navController.navigate(Routes.cuenta(codigo)) },
+                tableCode = codigo,
+                onVerCuenta = { navController.navigate(Routes.cuenta(codigo)) },
                 onVolver = { navController.popBackStack() },
             )
         }
@@ -124,8 +143,8 @@ fun AppNavGraph(
             val codigo = entry.arguments?.getString("codigo") ?: return@composable
             CuentaScreen(
                 api = apiLocal,
-                codigo = codigo,
-                onCobrada = { navController.popBackStack("mesas", inclusive = false) },
+                tableCode = codigo,
+                onEnviadoACaja = { navController.popBackStack("mesas", inclusive = false) },
                 onVolver = { navController.popBackStack() },
             )
         }

@@ -1,4 +1,4 @@
 package com.galdeza.restaurante.ui
 
 /** Corpo de erro do backend (`{ "error": "..." }`). */
-private data class ApiErrorBody(val error: String?)
+internal data class ApiErrorBody(val error: String?)

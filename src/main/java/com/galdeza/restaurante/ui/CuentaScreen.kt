@@ -5,9 +5,16 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.ListItem
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SnackbarHost
@@ -16,6 +23,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -24,6 +32,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import com.galdeza.restaurante.data.ApiService
 import com.galdeza.restaurante.data.CuentaResponse
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -84,5 +94,52 @@ fun CuentaScreen(
                 enabled = !enviando.value,
             ) { CuentaSendLabel() }
         }
+    }
+}
+
+@Composable
+fun CuentaTitle(tableCode: String) {
+    Text("Cuenta ${tableCode.takeLast(3)}")
+}
+
+@Composable
+fun CuentaBackIcon(onVolver: () -> Unit) {
+    IconButton(onClick = onVolver) { Icon(Icons.Filled.ArrowBack, contentDescription = "Volver") }
+}
+
+// One row per detail line: amount, product and the line's total in Bs.
+fun LazyListScope.cuentaItems(cuenta: MutableState<CuentaResponse?>) {
+    items(cuenta.value?.details.orEmpty()) { d ->
+        ListItem(
+            headlineContent = { Text("${formatearCantidad(d.amount)} x ${d.description_product.orEmpty()}") },
+            trailingContent = { Text("Bs. ${"%.2f".format(d.total)}") },
+        )
+    }
+}
+
+@Composable
+fun CuentaSendLabel() {
+    Text("Enviar a caja")
+}
+
+// enviando stays set while the request is in flight; a refusal or a failure shows a snackbar.
+fun enviarCuentaACaja(
+    scope: CoroutineScope,
+    enviando: MutableState<Boolean>,
+    api: ApiService,
+    tableCode: String,
+    snackbarHostState: SnackbarHostState,
+    onEnviadoACaja: () -> Unit,
+) {
+    enviando.value = true
+    scope.launch {
+        val error = try {
+            val resp = api.enviarACaja(tableCode)
+            if (resp.isSuccessful) null else mensajeError(resp.errorBody()?.string()) ?: "No se pudo enviar a caja (${resp.code()})"
+        } catch (e: Exception) {
+            "Error de conexión: ${e.message}"
+        }
+        enviando.value = false
+        if (error == null) onEnviadoACaja() else snackbarHostState.showSnackbar(error)
     }
 }

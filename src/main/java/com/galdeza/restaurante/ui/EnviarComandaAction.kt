@@ -9,17 +9,17 @@ import kotlinx.coroutines.launch
 
 // Text shown in the snackbar for a kitchen ticket that was printed.
 fun formatearComandaImpresa(comanda: ComandaEnviada): String {
-    // Departments joined with "-" win; the IP is used only when the list is empty, e.g.
-    // departments A and B with 3 items give "A-B (3 items)".
-    val destino = if (comanda.departments.isNotEmpty()) comanda.departments.joinToString("-") else comanda.ip
-    return "${destino} (${comanda.items} items)"
+    // The destination's name (description, else code) wins; the printer is used only when there is
+    // no name, e.g. Cocina with 3 items gives "Cocina (3 items)".
+    val destino = comanda.description ?: comanda.code.ifBlank { comanda.printer.orEmpty() }
+    return "${destino} (${comanda.items.size} items)"
 }
 
 // Text shown in the snackbar for a kitchen ticket that could not be printed.
 fun formatearComandaFallida(comanda: ComandaEnviada): String {
-    val destino = if (comanda.departments.isNotEmpty()) comanda.departments.joinToString("-") else comanda.ip
-    // At most the first 40 characters of the detail are shown; shorter text is kept whole.
-    val detalle = comanda.detail.take(40)
+    val destino = comanda.description ?: comanda.code.ifBlank { comanda.printer.orEmpty() }
+    // At most the first 40 characters of the print error are shown; shorter text is kept whole.
+    val detalle = comanda.printError.orEmpty().take(40)
     return "${destino} [$detalle]"
 }
 

@@ -34,9 +34,12 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.input.KeyboardType
@@ -44,7 +47,6 @@ import androidx.compose.ui.unit.dp
 import com.galdeza.restaurante.data.ApiService
 import com.galdeza.restaurante.data.CuentaResponse
 import com.galdeza.restaurante.data.Departamento
-import com.galdeza.restaurante.data.ItemRequest
 import com.galdeza.restaurante.data.Producto
 import com.galdeza.restaurante.data.SalesOperationDetail
 import com.google.gson.Gson
@@ -55,7 +57,7 @@ import kotlinx.coroutines.launch
  * Returns null for a blank body, unparsable JSON or a missing "error" field, so callers can fall
  * back with ?:.
  */
-private fun mensajeError(body: String?): String? {
+internal fun mensajeError(body: String?): String? {
     if (body.isNullOrBlank()) return null
     return try {
         Gson().fromJson(body, ApiErrorBody::class.java)?.error
@@ -63,6 +65,26 @@ private fun mensajeError(body: String?): String? {
         null
     }
 }
+
+// A failed response leaves the previous cuenta in place; exceptions propagate to the caller. The
+// bill is found by the table, so saleCorrelative is not needed for it.
+suspend fun recargarCuenta(api: ApiService, tableCode: String, cuentaState: MutableState<CuentaResponse?>, saleCorrelative: Int) {
+    val resp = api.getCuenta(tableCode)
+    if (resp.isSuccessful) cuentaState.value = resp.body()
+}
+
+fun readSaleCorrelative(state: MutableState<Int?>): Int? = state.value
+
+fun writeEnviando(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+fun writeItemParaEliminar(state: MutableState<SalesOperationDetail?>, value: SalesOperationDetail?) {
+    state.value = value
+}
+
+// Shows an amount as entered: 1.5 as "1.5", 2 as "2".
+fun formatearCantidad(amount: Double): String = amount.toString().removeSuffix(".0")
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -74,20 +96,24 @@ fun MesaDetalleScreen(
 ) {
     // This stays null until abrirMesa succeeds; every action that needs it does nothing while it
     // is null.
-    var saleCorrelative by remember { mutableStateOf<Int?>(null) }
+    val saleCorrelativeState = remember { mutableStateOf<Int?>(null) }
+    var saleCorrelative by saleCorrelativeState
     var departamentos by remember { mutableStateOf<List<Departamento>>(emptyList()) }
     var departamentoSeleccionado by remember { mutableStateOf<String?>(null) }
     var productosDepartamento by remember { mutableStateOf<List<Producto>>(emptyList()) }
     var busqueda by remember { mutableStateOf("") }
     var resultadosBusqueda by remember { mutableStateOf<List<Producto>>(emptyList()) }
-    var cuenta by remember { mutableStateOf<CuentaResponse?>(null) }
+    val cuentaState = remember { mutableStateOf<CuentaResponse?>(null) }
+    val cuenta by cuentaState
     var cargando by remember { mutableStateOf(true) }
     var errorAbrir by remember { mutableStateOf<String?>(null) }
-    var enviando by remember { mutableStateOf(false) }
+    val enviandoState = remember { mutableStateOf(false) }
+    val enviando by enviandoState
     var imprimiendoPrecuenta by remember { mutableStateOf(false) }
     var productoParaAgregar by remember { mutableStateOf<Producto?>(null) }
     // Item (línea) de la comanda que el mesero quiere eliminar.
-    var itemParaEliminar by remember { mutableStateOf<SalesOperationDetail?>(null) }
+    val itemParaEliminarState = remember { mutableStateOf<SalesOperationDetail?>(null) }
+    var itemParaEliminar by itemParaEliminarState
 
     val snackbarHostState = remember { SnackbarHostState() }
     val scope = rememberCoroutineScope()
@@ -114,12 +140,6 @@ fun MesaDetalleScreen(
     // Auto-desbloqueo al salir con el botón físico Atrás del celular.
     BackHandler { unlockAndVolver() }
 
-    // A failed response leaves the previous cuenta in place; exceptions propagate to the caller.
-    suspend fun recargarCuenta(correlative: Int) {
-        val resp = api.getCuenta(tableCode)
-        if (resp.isSuccessful) cuenta = resp.body()
-    }
-
     // Abrir la mesa al entrar a la pantalla.
     LaunchedEffect(tableCode) {
         cargando = true
@@ -134,7 +154,7 @@ fun MesaDetalleScreen(
                 saleCorrelative = correlative
                 val deps = api.getDepartamentos()
                 if (deps.isSuccessful) departamentos = deps.body().orEmpty()
-                recargarCuenta(correlative)
+                recargarCuenta(api, tableCode, cuentaState, correlative)
             } else {
                 val raw = resp.errorBody()?.string()
                 // The server's own "error" message is preferred; otherwise the HTTP code is shown.
@@ -177,21 +197,7 @@ fun MesaDetalleScreen(
                 productoParaAgregar = null
                 val correlative = saleCorrelative ?: return@CantidadDialog
                 scope.launch {
-                    val resp = api.agregarProducto(
-                        correlative,
-                        ItemRequest(
-                            codeProduct = producto.code,
-                            amount = cantidad,
-                            observationProduct = observacion.ifBlank { null },
-                        ),
-                    )
-                    if (resp.isSuccessful) {
-                        recargarCuenta(correlative)
-                    } else if (resp.code() in 400..499) {
-                        snackbarHostState.showSnackbar("No se pudo agregar: ${resp.errorBody()?.string()}")
-                    } else {
-                        snackbarHostState.showSnackbar("No se pudo agregar (sin conexión)")
-                    }
+                    agregarItemYRecargar(api, correlative, producto, cantidad, observacion, snackbarHostState, tableCode, cuentaState)
                 }
             },
             onCancelar = { productoParaAgregar = null },
@@ -203,27 +209,15 @@ fun MesaDetalleScreen(
         AlertDialog(
             onDismissRequest = { itemParaEliminar = null },
             title = { Text("Eliminar ítem") },
-            text = { Text("¿Eliminar ${item.amount.toInt()} x ${item.description_product.orEmpty()} de la comanda?") },
+            text = { Text("¿Eliminar ${formatearCantidad(item.amount)} x ${item.description_product.orEmpty()} de la comanda?") },
             confirmButton = {
-                TextButton(onClick = {
-                    val correlative = saleCorrelative ?: run { itemParaEliminar = null; return@TextButton }
-                    scope.launch {
-                        val resp = api.eliminarItem(correlative, item.id)
-                        // The dialog is cleared only after the response arrives, so it stays open
-                        // while the delete request is in flight.
-                        itemParaEliminar = null
-                        when {
-                            // The account is reloaded before the snackbar because showSnackbar
-                            // suspends until the message is dismissed; the other order would leave
-                            // the deleted line on screen while the message shows.
-                            resp.isSuccessful -> { recargarCuenta(correlative); snackbarHostState.showSnackbar("Ítem eliminado") }
-                            resp.code() in 400..499 -> snackbarHostState.showSnackbar("No se pudo eliminar: ${resp.errorBody()?.string()}")
-                            else -> snackbarHostState.showSnackbar("No se pudo eliminar (sin conexión)")
-                        }
-                    }
-                }) { Text("Eliminar") }
+                TextButton(
+                    onClick = EliminarItemAction(
+                        scope, itemParaEliminarState, saleCorrelativeState, api, item, snackbarHostState, tableCode, cuentaState,
+                    ),
+                ) { Text("Eliminar") }
             },
-            dismissButton = { TextButton(onClick = { itemParaEliminar = null }) { Text("Cancelar") } },
+            dismissButton = { TextButton(onClick = CancelarEliminarAction(itemParaEliminarState)) { Text("Cancelar") } },
         )
     }
 
@@ -236,10 +230,10 @@ fun MesaDetalleScreen(
                     TextButton(onClick = onVerCuenta) { Text("Ver cuenta") }
                     TextButton(
                         onClick = {
-                            val correlative = saleCorrelative ?: return@TextButton
+                            saleCorrelative ?: return@TextButton
                             imprimiendoPrecuenta = true
                             scope.launch {
-                                val resp = api.imprimirPrecuenta(correlative)
+                                val resp = api.imprimirPrecuenta(tableCode)
                                 val msg = if (resp.isSuccessful) "Precuenta enviada" else "No se pudo imprimir"
                                 snackbarHostState.showSnackbar(msg)
                                 // This is reset only after showSnackbar returns, so the Precuenta
@@ -286,7 +280,7 @@ fun MesaDetalleScreen(
                             FilterChip(
                                 selected = dep.code == departamentoSeleccionado,
                                 onClick = { departamentoSeleccionado = dep.code },
-                                label = { Text(dep.description) },
+                                label = { Text(dep.description ?: dep.code) },
                                 modifier = Modifier.padding(horizontal = 4.dp),
                             )
                         }
@@ -309,13 +303,12 @@ fun MesaDetalleScreen(
                 HorizontalDivider()
                 Text("Comanda actual", style = MaterialTheme.typography.titleSmall, modifier = Modifier.padding(horizontal = 12.dp, vertical = 8.dp))
                 LazyColumn(modifier = Modifier.weight(1f)) {
-                    // amount.toInt() drops the fraction, so a line of 1.5 shows as "1 x"; the
-                    // quantity dialog accepts decimals.
-                    items(cuenta?.detalles.orEmpty()) { d ->
+                    // The amount shows as entered: 1.5 as "1.5 x", 2 as "2 x".
+                    items(cuenta?.details.orEmpty()) { d ->
                         ListItem(
-                            headlineContent = { Text("${d.amount.toInt()} x ${d.description_product.orEmpty()} — Bs. ${"%.2f".format(d.total)}") },
+                            headlineContent = { Text("${formatearCantidad(d.amount)} x ${d.description_product.orEmpty()} — Bs. ${"%.2f".format(d.total)}") },
                             supportingContent = {
-                                if (!d.observation_product.isNullOrBlank()) Text(d.observation_product)
+                                if (!d.description.isNullOrBlank()) Text(d.description)
                             },
                             trailingContent = {
                                 TextButton(onClick = { itemParaEliminar = d }) { Text("Eliminar") }
@@ -329,19 +322,7 @@ fun MesaDetalleScreen(
                         Text("Total: Bs. ${"%.2f".format(cuenta?.header?.total ?: 0.0)}", style = MaterialTheme.typography.titleMedium)
                         Text("$ ${"%.2f".format(cuenta?.header?.total_usd ?: 0.0)}", style = MaterialTheme.typography.bodyMedium)
                     }
-                    Button(onClick = {
-                        val correlative = saleCorrelative ?: return@Button
-                        enviando = true
-                        scope.launch {
-                            val resp = api.sendToKitchen(correlative)
-                            val msg = if (resp.isSuccessful) "Comanda enviada" else "No se pudo enviar"
-                            snackbarHostState.showSnackbar(msg)
-                            // As with Precuenta, the button re-enables only after the snackbar is
-                            // dismissed, which keeps a second tap from sending the order again
-                            // meanwhile.
-                            enviando = false
-                        }
-                    }, enabled = !enviando) { Text("Enviar a cocina") }
+                    Button(onClick = EnviarComandaAction(scope, saleCorrelativeState, enviandoState, api, snackbarHostState), enabled = !enviando) { Text("Enviar a cocina") }
                 }
             }
         }

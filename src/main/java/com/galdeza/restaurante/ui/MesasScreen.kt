@@ -100,15 +100,15 @@ fun MesasScreen(
                     salones.forEach { salon ->
                         item(span = { androidx.compose.foundation.lazy.grid.GridItemSpan(maxLineSpan) }) {
                             Text(
-                                salon.name.uppercase(),
+                                (salon.description ?: salon.code).uppercase(),
                                 style = MaterialTheme.typography.labelLarge,
                                 color = MaterialTheme.colorScheme.primary,
                                 modifier = Modifier.padding(top = 12.dp, bottom = 4.dp),
                             )
                         }
-                        // Prefixing the salon name keeps grid keys distinct when two salons share
+                        // Prefixing the salon code keeps grid keys distinct when two salons share
                         // a table code.
-                        items(salon.tables.sortedWith { a, b -> compararCodigosMesa(a, b) }, key = { "${salon.name}-${it.code}" }) { mesa ->
+                        items(salon.mesas.sortedWith { a, b -> compararCodigosMesa(a, b) }, key = { "${salon.code}-${it.code}" }) { mesa ->
                             MesaCard(mesa, onClick = { onMesaClick(it) })
                         }
                     }
