@@ -5,6 +5,8 @@ import com.galdeza.restaurante.data.ApiService
 import com.galdeza.restaurante.data.Pago
 import com.galdeza.restaurante.data.PagoRequest
 import kotlinx.coroutines.runBlocking
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
@@ -45,5 +47,23 @@ class CuentaTest : AppTest(Inicio.SESION) {
         pulsar("Enviar a caja")
         esperarTexto("La mesa no tiene una cuenta abierta")
         esperarTexto("2 x Pabellón criollo")
+    }
+
+    @Test
+    fun cuentaYaCerradaOSinConexionMuestraElError() {
+        val venta = runBlocking {
+            ana.abrirMesa("S2").body()!!.saleCorrelative.also { ana.agregarItem(it, AgregarItemRequest("P001", 2.0)) }
+        }
+        esperarTexto("Mesa 2")
+        pulsar("Mesa 2")
+        esperarTexto("Comanda actual")
+        runBlocking { ana.registrarPago(PagoRequest(venta, "S2", listOf(Pago("EFECTIVO", 788.80)))) }
+        pulsar("Ver cuenta")
+        esperarTexto("La mesa no tiene una cuenta abierta")
+        compose.onNodeWithContentDescription("Volver").performClick()
+        esperarTexto("Comanda actual")
+        stub.stop()
+        pulsar("Ver cuenta")
+        esperarTexto("Error de conexión", substring = true)
     }
 }

@@ -135,6 +135,26 @@ class MesaDetalleTest : AppTest(Inicio.SESION) {
     }
 
     @Test
+    fun sinConexionAvisaYLaPantallaSigue() {
+        abrir("Mesa 2")
+        agregar("Platos", "Arepa reina")
+        stub.stop()
+        pulsar("Arepa reina")
+        pulsar("Agregar")
+        esperarTexto("No se pudo agregar Arepa reina", substring = true)
+        dejarPasarAviso()
+        pulsar("Enviar a cocina")
+        esperarTexto("No se pudo enviar la comanda")
+        compose.onNode(hasText("Enviar a cocina")).assertIsEnabled()
+        dejarPasarAviso()
+        pulsar("Bebidas")
+        escribir("Buscar producto", "jugo")
+        compose.mainClock.advanceTimeBy(1_000)
+        pulsar("Precuenta")
+        esperarTexto("No se pudo imprimir")
+    }
+
+    @Test
     fun salirLiberaLaMesaConLaFlechaYConAtras() {
         val luis = apiComo("M02", "5678")
         abrir("Mesa 2")

@@ -18,11 +18,15 @@ suspend fun agregarItemYRecargar(
     cuentaState: MutableState<CuentaResponse?>,
 ) {
     // The quantity is a Double, so fractional amounts reach the request unchanged.
-    val respuesta = api.agregarItem(saleCorrelative, AgregarItemRequest(productoActual.code, cantidad, description = detalle))
-    if (respuesta.isSuccessful) {
-        // The account is reloaded only on success; on failure the shown account stays as it was.
-        recargarCuenta(api, tableCode, cuentaState, saleCorrelative)
-    } else {
-        snackbarHostState.showSnackbar("No se pudo agregar ${productoActual.description}")
+    try {
+        val respuesta = api.agregarItem(saleCorrelative, AgregarItemRequest(productoActual.code, cantidad, description = detalle))
+        if (respuesta.isSuccessful) {
+            // The account is reloaded only on success; on failure the shown account stays as it was.
+            recargarCuenta(api, tableCode, cuentaState, saleCorrelative)
+        } else {
+            snackbarHostState.showSnackbar("No se pudo agregar ${productoActual.description}")
+        }
+    } catch (e: Exception) {
+        snackbarHostState.showSnackbar("No se pudo agregar ${productoActual.description}: ${e.message}")
     }
 }

@@ -46,6 +46,7 @@ fun CuentaScreen(
     val cuenta = remember { mutableStateOf<CuentaResponse?>(null) }
     val cargando = remember { mutableStateOf(true) }
     val enviando = remember { mutableStateOf(false) }
+    val errorCuenta = remember { mutableStateOf<String?>(null) }
     val snackbarHostState = remember { SnackbarHostState() }
     val scope = rememberCoroutineScope()
 
@@ -53,10 +54,17 @@ fun CuentaScreen(
         // These states are remembered without a key, so a new tableCode keeps the old bill;
         // setting cargando first shows the spinner instead of that stale bill.
         cargando.value = true
-        val resp = api.getCuenta(tableCode)
-        // On an unsuccessful response cuenta keeps its previous value.
-        if (resp.isSuccessful) cuenta.value = resp.body()
-        cargando.value = false
+        // On an unsuccessful response or a failure cuenta keeps its previous value and the error is
+        // kept to be shown in its place.
+        try {
+            val resp = api.getCuenta(tableCode)
+            if (resp.isSuccessful) cuenta.value = resp.body()
+            else errorCuenta.value = mensajeError(resp.errorBody()?.string()) ?: "No se pudo cargar la cuenta (${resp.code()})"
+        } catch (e: Exception) {
+            errorCuenta.value = "Error de conexión: ${e.message}"
+        } finally {
+            cargando.value = false
+        }
     }
 
     Scaffold(
@@ -64,6 +72,10 @@ fun CuentaScreen(
         snackbarHost = { SnackbarHost(snackbarHostState) },
         containerColor = Color.Transparent,
     ) { padding ->
+        if (!cargando.value && cuenta.value == null && errorCuenta.value != null) {
+            Text(errorCuenta.value!!, color = MaterialTheme.colorScheme.error, modifier = Modifier.padding(padding).padding(32.dp))
+            return@Scaffold
+        }
         if (cargando.value || cuenta.value == null) {
             CircularProgressIndicator(modifier = Modifier.padding(padding).padding(32.dp))
             // Ends the content lambda early, so nothing below runs until data is loaded.

@@ -10,10 +10,11 @@ suspend fun enviarComandaYNotificar(
     snackbarHostState: SnackbarHostState,
     enviandoState: MutableState<Boolean>,
 ) {
-    val respuesta = api.enviarComanda(saleCorrelative)
+    // A failed connection counts as a refused send.
+    val respuesta = try { api.enviarComanda(saleCorrelative) } catch (e: Exception) { null }
     // The flag is cleared before showSnackbar, which suspends until the snackbar is dismissed.
     writeEnviando(enviandoState, false)
-    if (respuesta.isSuccessful) {
+    if (respuesta != null && respuesta.isSuccessful) {
         // A missing body counts as no tickets and gives the nothing-new message.
         val comandas = respuesta.body()?.comandas ?: emptyList()
         val fallidas = comandas.filter { !it.printed }

@@ -171,7 +171,8 @@ fun MesaDetalleScreen(
     LaunchedEffect(departamentoSeleccionado) {
         // Nothing is selected at first, so no products load until a department chip is tapped.
         val dep = departamentoSeleccionado ?: return@LaunchedEffect
-        val resp = api.getProductos(dep)
+        // A failed connection leaves the list as a refused answer does.
+        val resp = try { api.getProductos(dep) } catch (e: Exception) { return@LaunchedEffect }
         if (resp.isSuccessful) productosDepartamento = resp.body().orEmpty()
     }
 
@@ -186,7 +187,7 @@ fun MesaDetalleScreen(
         // A new text restarts this effect and cancels the pending delay, so only text left
         // unchanged for 350 ms reaches buscarProductos.
         delay(350)
-        val resp = api.buscarProductos(busqueda)
+        val resp = try { api.buscarProductos(busqueda) } catch (e: Exception) { return@LaunchedEffect }
         if (resp.isSuccessful) resultadosBusqueda = resp.body().orEmpty()
     }
 
@@ -233,8 +234,8 @@ fun MesaDetalleScreen(
                             saleCorrelative ?: return@TextButton
                             imprimiendoPrecuenta = true
                             scope.launch {
-                                val resp = api.imprimirPrecuenta(tableCode)
-                                val msg = if (resp.isSuccessful) "Precuenta enviada" else "No se pudo imprimir"
+                                val resp = try { api.imprimirPrecuenta(tableCode) } catch (e: Exception) { null }
+                                val msg = if (resp != null && resp.isSuccessful) "Precuenta enviada" else "No se pudo imprimir"
                                 snackbarHostState.showSnackbar(msg)
                                 // This is reset only after showSnackbar returns, so the Precuenta
                                 // button stays disabled while the result message is visible.
