@@ -10,6 +10,6 @@ class CancelarEliminarAction(
     private val itemParaEliminarState: MutableState<SalesOperationDetail?>,
 ) : () -> Unit {
     override fun invoke() {
-        writeItemParaEliminar(itemParaEliminarState, null)
+        itemParaEliminarState.value = null
     }
 }

@@ -24,8 +24,8 @@ class EliminarItemAction(
     override fun invoke() {
         // The pending item is cleared first, even when there is no sale correlative and nothing is
         // deleted.
-        writeItemParaEliminar(itemParaEliminarState, null)
-        readSaleCorrelative(saleCorrelativeState)?.let { saleCorrelative ->
+        itemParaEliminarState.value = null
+        saleCorrelativeState.value?.let { saleCorrelative ->
             scope.launch {
                 eliminarItemYRecargar(api, saleCorrelative, itemActual, snackbarHostState, tableCode, cuentaState)
             }

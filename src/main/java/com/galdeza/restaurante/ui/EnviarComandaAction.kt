@@ -33,8 +33,8 @@ class EnviarComandaAction(
     override fun invoke() {
         // With no sale correlative nothing happens; otherwise the sending flag is already true
         // before the coroutine starts.
-        readSaleCorrelative(saleCorrelativeState)?.let { saleCorrelative ->
-            writeEnviando(enviandoState, true)
+        saleCorrelativeState.value?.let { saleCorrelative ->
+            enviandoState.value = true
             scope.launch {
                 enviarComandaYNotificar(api, saleCorrelative, snackbarHostState, enviandoState)
             }

@@ -13,7 +13,7 @@ suspend fun enviarComandaYNotificar(
     // A failed connection counts as a refused send.
     val respuesta = try { api.enviarComanda(saleCorrelative) } catch (e: Exception) { null }
     // The flag is cleared before showSnackbar, which suspends until the snackbar is dismissed.
-    writeEnviando(enviandoState, false)
+    enviandoState.value = false
     if (respuesta != null && respuesta.isSuccessful) {
         // A missing body counts as no tickets and gives the nothing-new message.
         val comandas = respuesta.body()?.comandas ?: emptyList()

@@ -73,16 +73,6 @@ suspend fun recargarCuenta(api: ApiService, tableCode: String, cuentaState: Muta
     if (resp.isSuccessful) cuentaState.value = resp.body()
 }
 
-fun readSaleCorrelative(state: MutableState<Int?>): Int? = state.value
-
-fun writeEnviando(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
-
-fun writeItemParaEliminar(state: MutableState<SalesOperationDetail?>, value: SalesOperationDetail?) {
-    state.value = value
-}
-
 // Shows an amount as entered: 1.5 as "1.5", 2 as "2".
 fun formatearCantidad(amount: Double): String = amount.toString().removeSuffix(".0")
 
