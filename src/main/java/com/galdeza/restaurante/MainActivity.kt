@@ -75,47 +75,47 @@ fun AppNavGraph(
     // A null or blank URL goes to config before the token is checked. With a URL but no token, the
     // app starts at login.
     val inicio = when {
-        serverUrl.isNullOrBlank() -> "config"
-        token == null -> "login"
-        else -> "mesas"
+        serverUrl.isNullOrBlank() -> Routes.CONFIG
+        token == null -> Routes.LOGIN
+        else -> Routes.MESAS
     }
 
     NavHost(navController = navController, startDestination = inicio) {
-        composable("config") {
+        composable(Routes.CONFIG) {
             ConfiguracionScreen(
                 sessionManager = sessionManager,
                 onGuardado = { url ->
                     serverUrl = url
-                    navController.navigate("login") { popUpTo("config") { inclusive = true } }
+                    navController.navigate(Routes.LOGIN) { popUpTo(Routes.CONFIG) { inclusive = true } }
                 },
             )
         }
-        composable("login") {
+        composable(Routes.LOGIN) {
             // With no client, the route renders nothing instead of a screen.
             val apiLocal = api ?: return@composable
             LoginScreen(
                 api = apiLocal,
                 sessionManager = sessionManager,
                 onLogueado = {
-                    navController.navigate("mesas") { popUpTo("login") { inclusive = true } }
+                    navController.navigate(Routes.MESAS) { popUpTo(Routes.LOGIN) { inclusive = true } }
                 },
             )
         }
-        composable("mesas") {
+        composable(Routes.MESAS) {
             val apiLocal = api ?: return@composable
             MesasScreen(
                 api = apiLocal,
                 onMesaClick = { codigo -> navController.navigate(Routes.mesaDetalle(codigo)) },
-                onAjustesClick = { navController.navigate("ajustes") },
+                onAjustesClick = { navController.navigate(Routes.AJUSTES) },
                 onSessionExpired = {
                     token = null
-                    navController.navigate("login") { popUpTo("mesas") { inclusive = true } }
+                    navController.navigate(Routes.LOGIN) { popUpTo(Routes.MESAS) { inclusive = true } }
                 },
             )
         }
         // This reuses the config screen, but saving returns to the previous screen instead of
         // moving on to login.
-        composable("ajustes") {
+        composable(Routes.AJUSTES) {
             ConfiguracionScreen(
                 sessionManager = sessionManager,
                 onVolver = { navController.popBackStack() },
@@ -125,7 +125,7 @@ fun AppNavGraph(
                 },
             )
         }
-        composable("mesa/{codigo}") { entry ->
+        composable(Routes.MESA_DETALLE) { entry ->
             val apiLocal = api ?: return@composable
             // A missing codigo argument also renders nothing.
             val codigo = entry.arguments?.getString("codigo") ?: return@composable
@@ -138,13 +138,13 @@ fun AppNavGraph(
         }
         // After the bill is paid, the back stack is popped to mesas, which is kept, so the mesa
         // and cuenta screens are dropped.
-        composable("cuenta/{codigo}") { entry ->
+        composable(Routes.CUENTA) { entry ->
             val apiLocal = api ?: return@composable
             val codigo = entry.arguments?.getString("codigo") ?: return@composable
             CuentaScreen(
                 api = apiLocal,
                 tableCode = codigo,
-                onEnviadoACaja = { navController.popBackStack("mesas", inclusive = false) },
+                onEnviadoACaja = { navController.popBackStack(Routes.MESAS, inclusive = false) },
                 onVolver = { navController.popBackStack() },
             )
         }
