@@ -14,17 +14,21 @@ class CuentaTest : AppTest(Inicio.SESION) {
 
     private val ana: ApiService by lazy { apiComo("M01", "1234") }
 
-    /** Mesa 2 with 2 x Pabellón criollo, opened by the same waiter; shows its bill. */
-    private fun verCuenta(): Int {
+    /** Mesa 2 with 2 x Pabellón criollo, opened by the same waiter and shown open in the app. */
+    private fun abrirMesa2(): Int {
         val venta = runBlocking {
             ana.abrirMesa("S2").body()!!.saleCorrelative.also { ana.agregarItem(it, AgregarItemRequest("P001", 2.0)) }
         }
         esperarTexto("Mesa 2")
         pulsar("Mesa 2")
-        esperarTexto("Ver cuenta")
+        esperarTexto("Comanda actual")
+        return venta
+    }
+
+    /** Mesa 2 as above, showing its bill. */
+    private fun verCuenta(): Int = abrirMesa2().also {
         pulsar("Ver cuenta")
         esperarTexto("2 x Pabellón criollo")
-        return venta
     }
 
     @Test
@@ -51,12 +55,7 @@ class CuentaTest : AppTest(Inicio.SESION) {
 
     @Test
     fun cuentaYaCerradaOSinConexionMuestraElError() {
-        val venta = runBlocking {
-            ana.abrirMesa("S2").body()!!.saleCorrelative.also { ana.agregarItem(it, AgregarItemRequest("P001", 2.0)) }
-        }
-        esperarTexto("Mesa 2")
-        pulsar("Mesa 2")
-        esperarTexto("Comanda actual")
+        val venta = abrirMesa2()
         runBlocking { ana.registrarPago(PagoRequest(venta, "S2", listOf(Pago("EFECTIVO", 788.80)))) }
         pulsar("Ver cuenta")
         esperarTexto("La mesa no tiene una cuenta abierta")
